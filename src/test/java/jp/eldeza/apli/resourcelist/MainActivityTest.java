@@ -106,6 +106,23 @@ public class MainActivityTest {
 		return rows;
 	}
 
+	private Set<String> paths(File... files) {
+		Set<String> paths = new HashSet<String>();
+		for (File f : files) {
+			paths.add(f.getPath());
+		}
+		return paths;
+	}
+
+	private View rowOf(File f, int first) {
+		for (int i = first; i < list().getCount(); i++) {
+			if (rowText(i).trim().equals(f.getPath())) {
+				return row(i);
+			}
+		}
+		throw new AssertionError("no row for " + f);
+	}
+
 	private void menu(int id) {
 		shadowOf(activity).clickMenuItem(id);
 		idle();
@@ -147,11 +164,7 @@ public class MainActivityTest {
 
 		assertEquals("《画像ファイル一覧》 5個", rowText(0));
 		assertEquals("終了", ((Button) row(0).findViewById(R.id.btnRet)).getText().toString());
-		Set<String> expected = new HashSet<String>();
-		for (File f : new File[] {a, b, c, d, e}) {
-			expected.add(f.getPath());
-		}
-		assertEquals(expected, fileRows(1));
+		assertEquals(paths(a, b, c, d, e), fileRows(1));
 	}
 
 	@Test
@@ -191,11 +204,7 @@ public class MainActivityTest {
 		menu(2);
 		assertEquals("《音ファイル》 5個", rowText(0));
 		assertEquals("〔音量〕", rowText(1));
-		Set<String> expected = new HashSet<String>();
-		for (File f : new File[] {s1, s2, s3, s4, s5}) {
-			expected.add(f.getPath());
-		}
-		assertEquals(expected, fileRows(2));
+		assertEquals(paths(s1, s2, s3, s4, s5), fileRows(2));
 
 		menu(1);
 		assertEquals("《画像ファイル一覧》 1個", rowText(0));
@@ -232,15 +241,6 @@ public class MainActivityTest {
 		assertFalse(gone.exists());
 		assertEquals("《音ファイル》 1個", rowText(0));
 		assertEquals("〔音量〕", rowText(1));
-	}
-
-	private View rowOf(File f, int first) {
-		for (int i = first; i < list().getCount(); i++) {
-			if (rowText(i).trim().equals(f.getPath())) {
-				return row(i);
-			}
-		}
-		throw new AssertionError("no row for " + f);
 	}
 
 	@Test
