@@ -176,6 +176,13 @@ public class MainThread extends Thread {
 							break;
 						case 1:
 							// 音
+							try {
+								sp.play(5);
+								sp = null;
+							}catch(Exception e){
+								e.printStackTrace();
+								showDialogMessage(e.toString());
+							}
 							delfile.delete();
 
 							// fileを更新
@@ -962,6 +969,7 @@ public class MainThread extends Thread {
 				int num = allItemFiles.size() - 1;
 				((TextView) view.findViewById(R.id.tvFileName)).setText("《画像ファイル一覧》 " + num + "個");
 				((TextView) view.findViewById(R.id.tvFileName)).setGravity(Gravity.CENTER);
+				((TextView) view.findViewById(R.id.tvFileName)).setOnClickListener(null);
 
 				((Button) view.findViewById(R.id.btnRet)).setText("終了");
 				((Button)view.findViewById(R.id.btnRet)).setOnClickListener(new View.OnClickListener() {
@@ -1027,6 +1035,7 @@ public class MainThread extends Thread {
 				((TextView) view.findViewById(R.id.tvFileName)).setText("《音ファイル》 " + num + "個");
 				((TextView) view.findViewById(R.id.tvFileName)).setGravity(Gravity.CENTER);
 				((TextView) view.findViewById(R.id.tvFileName)).setEnabled(true);
+				((TextView) view.findViewById(R.id.tvFileName)).setOnClickListener(null);
 				((TextView) view.findViewById(R.id.tvFileName)).setVisibility(View.VISIBLE);
 
 				((SeekBar) view.findViewById(R.id.sbVolume)).setEnabled(false);
@@ -1048,6 +1057,7 @@ public class MainThread extends Thread {
 				((TextView) view.findViewById(R.id.tvFileName)).setText("〔音量〕");
 				((TextView) view.findViewById(R.id.tvFileName)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				((TextView) view.findViewById(R.id.tvFileName)).setEnabled(true);
+				((TextView) view.findViewById(R.id.tvFileName)).setOnClickListener(null);
 				((TextView) view.findViewById(R.id.tvFileName)).setVisibility(View.VISIBLE);
 
 				((SeekBar) view.findViewById(R.id.sbVolume)).setEnabled(true);

@@ -232,6 +232,8 @@ public class MainActivityTest {
 	public void deletingASoundRebuildsTheSoundList() throws IOException {
 		File gone = sound("a.mp3");
 		sound("b.mp3");
+		final MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, s) -> player[0] = p);
 		start();
 		menu(2);
 
@@ -239,6 +241,7 @@ public class MainActivityTest {
 		activity.findViewById(R.id.btnDel).performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(gone.exists());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 		assertEquals("《音ファイル》 1個", rowText(0));
 		assertEquals("〔音量〕", rowText(1));
 	}
