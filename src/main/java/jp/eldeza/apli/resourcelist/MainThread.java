@@ -694,16 +694,16 @@ public class MainThread extends Thread {
 		BitmapFactory.decodeFile(fileFullPath, options);
 
 		final int REQUIRED_WIDTH = 380;
-		final int RE = 420;
+		final int REQUIRED_HEIGHT = 420;
 
 		// Picks a subsampling factor so the decoded image fits roughly within 380 by 420. A 1920
 		// by 1080 image gives max(1920/380+1, 1080/420+1) = max(6, 3) = 6. The +1 keeps the factor
 		// at 1 or more for small images.
-		int begin = Math.max(options.outWidth / REQUIRED_WIDTH + 1,
-		options.outHeight / RE + 1);
+		int sampleSize = Math.max(options.outWidth / REQUIRED_WIDTH + 1,
+		options.outHeight / REQUIRED_HEIGHT + 1);
 		
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = begin;
+		options.inSampleSize = sampleSize;
 		
 		return BitmapFactory.decodeFile(fileFullPath, options);
 	}
