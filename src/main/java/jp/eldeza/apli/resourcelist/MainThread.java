@@ -208,8 +208,6 @@ public class MainThread extends Thread {
 		// list_kind is still 0 here, so the image list is the first view set on the activity.
 		dspList();
 
-		context.getResources();
-
 		pBLACK = new Paint();
 		pBLACK.setColor(Color.BLACK);
 
@@ -576,8 +574,7 @@ public class MainThread extends Thread {
 	public Bitmap setBmap(int resource, int w, int h, Resources res){
 		Bitmap img = BitmapFactory.decodeResource(res, resource);
 		// createScaledBitmap scales to exactly w by h and does not keep the aspect ratio.
-		Bitmap dstimg = Bitmap.createScaledBitmap(img, w, h, true);
-		return dstimg;
+		return Bitmap.createScaledBitmap(img, w, h, true);
 	}
 
 	// ボリューム用のバー描画の共通メソッド
@@ -746,10 +743,9 @@ public class MainThread extends Thread {
 
 	public void dspImageViewItem(File p) {
 		try {
-			final String backphotoimage = p.getPath();
 			// The file shown here becomes the target of the delete dialog.
 			delfile = p;
-			bitmap = loadBitmapSDCard(backphotoimage);
+			bitmap = loadBitmapSDCard(p.getPath());
 
 			// inflaterの取得
 			inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -767,9 +763,7 @@ public class MainThread extends Thread {
 			((Button)v0.findViewById(R.id.btnRet)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pos = listpos;
-
-					dspImageList(pos);
+					dspImageList(listpos);
 				}
 			});
 
@@ -896,8 +890,7 @@ public class MainThread extends Thread {
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					float work_pos = seekBar.getProgress();
-					sp.setLen((int) work_pos);
+					sp.setLen(seekBar.getProgress());
 				}
 			} );
 			pause_flg = false;
@@ -1053,7 +1046,6 @@ public class MainThread extends Thread {
 				((Button)view.findViewById(R.id.btnRet)).setVisibility(View.VISIBLE);
 
 			} else if (position == 1) { // snd ボリューム設定
-				int num = allItemFiles.size();
 				((TextView) view.findViewById(R.id.tvFileName)).setText("〔音量〕");
 				((TextView) view.findViewById(R.id.tvFileName)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				((TextView) view.findViewById(R.id.tvFileName)).setEnabled(true);
