@@ -362,9 +362,7 @@ public class MainThread extends Thread {
 		} else if (e != null) {
 			if (e.getX() >= (CENTER_X -120)
 					&& e.getX() <= (CENTER_X + 120)
-					&& e.getY() >= (sound_y - 30
-					- 0) && e.getY() <= (sound_y + 30
-					- 0)) {
+					&& e.getY() >= (sound_y - 30) && e.getY() <= (sound_y + 30)) {
 
 
 				// Maps the touch x onto a 0 to 200 scale that starts at CENTER_X - 100 and is
@@ -417,9 +415,7 @@ public class MainThread extends Thread {
 
 			if (e.getX() >= (CENTER_X -120)
 					&& e.getX() <= (CENTER_X + 120)
-					&& e.getY() >= (sound_y - 30
-					- 0) && e.getY() <= (sound_y + 30
-					- 0)) {
+					&& e.getY() >= (sound_y - 30) && e.getY() <= (sound_y + 30)) {
 
 				float Pos = e.getX() > CENTER_X+100 ? (CENTER_X +100) - (CENTER_X -100) : e.getX() < CENTER_X-100 ?  (CENTER_X - 100)  - (CENTER_X - 100) :
 						e.getX() - (CENTER_X -100) ;
